@@ -1,0 +1,41 @@
+package mivofen.ir.app;
+
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.util.Log;
+
+import androidx.core.app.NotificationManagerCompat;
+
+/**
+ * Stops the shared player and dismisses the notification whose ID arrives in the "id" extra. The
+ * ID is 0 when that extra is missing.
+ */
+public class StopAlarmReceiver extends BroadcastReceiver {
+    @Override
+    public void onReceive(Context context, Intent intent) {
+        try {
+            // Cancel the notification (you need the notification ID from the intent)
+            int notificationId = intent.getIntExtra("id", 0);
+
+            // Check if MediaPlayer exists before attempting operations
+            if (MediaPlayerManager.mediaPlayer != null) {
+                try {
+                    // Stop and release the MediaPlayer
+                    MediaPlayerManager.mediaPlayer.stop();
+                    MediaPlayerManager.mediaPlayer.release();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+                // Cleared even when stop or release threw, so the next check never sees a released
+                // player.
+                MediaPlayerManager.mediaPlayer = null;
+            }
+
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(context);
+            notificationManager.cancel(notificationId);
+        }catch (Exception e){
+            Log.d("jsConsole",e.getMessage());
+        }
+    }
+}
