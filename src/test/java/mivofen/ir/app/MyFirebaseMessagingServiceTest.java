@@ -1,7 +1,6 @@
 package mivofen.ir.app;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -39,7 +38,7 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @After
-    public void tearDown() throws Exception {
+    public void tearDown() {
         new MainActivityTest().restoreDefaults();
     }
 
