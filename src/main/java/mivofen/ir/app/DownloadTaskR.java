@@ -100,7 +100,7 @@ class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
                 int bytesRead;
                 long totalBytesRead = 0;
                 // Taken from Content-Length; getContentLength returns -1 when that header is
-                // absent.
+                // absent, and then the bar stays indeterminate.
                 long totalBytes = urlConnection.getContentLength();
 
                 while ((bytesRead = inputStream.read(buffer)) != -1) {
@@ -110,8 +110,9 @@ class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
                     // Percent of bytes received: 512000 of 2048000 gives 25. Long math keeps
                     // totalBytesRead * 100 from overflowing int past about 21 MB.
                     int progress = (int) ((totalBytesRead * 100) / totalBytes);
-                    // Called once per 1 KB chunk, and each call reposts the notification.
-                    publishProgress(progress);
+                    // Called once per 1 KB chunk while the length is known, and each call reposts
+                    // the notification.
+                    if (totalBytes > 0) publishProgress(progress);
                 }
 
                 outputStream.close();

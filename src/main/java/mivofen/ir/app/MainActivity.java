@@ -14,9 +14,12 @@ public class MainActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        MyUncaughtExceptionHandler crashHandler = new MyUncaughtExceptionHandler();
-        crashHandler.context = this;
-        Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        // Installed once per process, so a recreated activity doesn't chain a second report.
+        if (!(Thread.getDefaultUncaughtExceptionHandler() instanceof MyUncaughtExceptionHandler)) {
+            MyUncaughtExceptionHandler crashHandler = new MyUncaughtExceptionHandler();
+            crashHandler.context = getApplicationContext();
+            Thread.setDefaultUncaughtExceptionHandler(crashHandler);
+        }
 
         MediaWebView webView = new MediaWebView(this);
         webView.setDownloadListener((url, userAgent, contentDisposition, mimeType, contentLength) ->

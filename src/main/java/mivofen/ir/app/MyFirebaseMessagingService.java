@@ -114,7 +114,6 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                 mChannel.setDescription(text);
                 mChannel.enableLights(true);
                 mChannel.enableVibration(false);
-                notificationManager.createNotificationChannel(mChannel);
                 notificationBuilder.setChannelId(getString(R.string.app_name) + getString(R.string.app_name));
                 if (data.get("number") != null)
                     notificationBuilder.setNumber(Integer.parseInt(data.get("number")));
@@ -130,6 +129,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
                     mChannel.enableVibration(false);
                     mChannel.setSound(null, null);
                 }
+                notificationManager.createNotificationChannel(mChannel);
                 // The large icon is fetched only on API 26 and later, and only when img is not the
                 // literal text "null". The fetch blocks this thread.
                 if (!"null".equals(data.get("img"))) {
@@ -165,7 +165,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             connection.setDoInput(true);
             connection.connect();
             InputStream input = connection.getInputStream();
-            return BitmapFactory.decodeStream(input);
+            Bitmap bitmap = BitmapFactory.decodeStream(input);
+            input.close();
+            connection.disconnect();
+            return bitmap;
 
         } catch (Exception e) {
             if(isDEBUGER){

@@ -2,6 +2,7 @@ package mivofen.ir.app;
 
 import android.content.Context;
 import android.os.Build;
+import android.os.StrictMode;
 import android.util.Log;
 
 import androidx.annotation.NonNull;
@@ -14,12 +15,15 @@ import java.net.URL;
 import java.util.Arrays;
 
 /**
- * Posts crash details to a log endpoint from the crashing thread. It calls no other handler.
+ * Posts crash details to a log endpoint from the crashing thread, then hands the exception to the
+ * handler that was the default when this one was made, which ends the process.
  */
 public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandler {
 
     // مرجع به اکتیویتی یا کانتکست برنامه
     public Context context;
+
+    private final Thread.UncaughtExceptionHandler defaultHandler = Thread.getDefaultUncaughtExceptionHandler();
 
     @Override
     public void uncaughtException(@NonNull Thread thread, @NonNull Throwable throwable) {
@@ -47,6 +51,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
                             "ANDROID_LVL:" + Integer.toString(Build.VERSION.SDK_INT) + "  ";
 
 
+            // The process is ending, so the crashing thread may wait on the network even when it
+            // is the main thread.
+            StrictMode.setThreadPolicy(StrictMode.ThreadPolicy.LAX);
             HttpURLConnection conn = (HttpURLConnection) new URL("https://log-site.example/charts/appLog.php").openConnection();
             conn.setRequestMethod("POST");
             conn.setDoOutput(true);
@@ -69,6 +76,9 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             in.close();
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (defaultHandler != null) {
+            defaultHandler.uncaughtException(thread, throwable);
         }
     }
 }

@@ -21,13 +21,14 @@ public class StopAlarmReceiver extends BroadcastReceiver {
             // Check if MediaPlayer exists before attempting operations
             if (MediaPlayerManager.mediaPlayer != null) {
                 try {
-                    // Stop and release the MediaPlayer
+                    // Stop and release the MediaPlayer; release runs even when stop throws
                     MediaPlayerManager.mediaPlayer.stop();
-                    MediaPlayerManager.mediaPlayer.release();
                 } catch (Exception e) {
                     e.printStackTrace();
+                } finally {
+                    MediaPlayerManager.mediaPlayer.release();
                 }
-                // Cleared even when stop or release threw, so the next check never sees a released
+                // Cleared even when stop threw, so the next check never sees a released
                 // player.
                 MediaPlayerManager.mediaPlayer = null;
             }

@@ -2,6 +2,7 @@ package mivofen.ir.app;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
@@ -93,12 +94,15 @@ public class MainActivityTest {
     }
 
     @Test
-    public void uncaughtExceptionIsPostedToTheLogHost() throws Exception {
+    public void uncaughtExceptionIsPostedToTheLogHostThenHandedToTheDefaultHandler() throws Exception {
         MockWebServer logHost = startHttps(443);
+        Throwable[] handedOn = new Throwable[1];
+        Thread.setDefaultUncaughtExceptionHandler((thread, throwable) -> handedOn[0] = throwable);
         try {
             start(null);
-            Thread.getDefaultUncaughtExceptionHandler()
-                    .uncaughtException(Thread.currentThread(), new IllegalStateException("boom"));
+            IllegalStateException crash = new IllegalStateException("boom");
+            Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), crash);
+            assertSame(crash, handedOn[0]);
 
             RecordedRequest request = logHost.takeRequest(5, TimeUnit.SECONDS);
             assertEquals("POST /charts/appLog.php HTTP/1.1", request.getRequestLine());
