@@ -108,7 +108,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             NotificationManager notificationManager = (NotificationManager)this.getSystemService(Context.NOTIFICATION_SERVICE);
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this,  getString(R.string.app_name));
             if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-                int importance = 4;
+                int importance = NotificationManager.IMPORTANCE_HIGH;
                 Log.d("notifr", "b" + importance);
                 NotificationChannel mChannel = new NotificationChannel(getString(R.string.app_name), getString(R.string.app_name), importance);
                 mChannel.setDescription(text);
