@@ -32,7 +32,7 @@ import java.net.URL;
 class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
 
     private static final String CHANNEL_ID = "download_channel";
-    private int NOTIFICATION_ID = 1;
+    private int notificationId = 1;
     private NotificationCompat.Builder notificationBuilder;
     private NotificationManagerCompat notificationManager;
     private Context context;
@@ -42,7 +42,7 @@ class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
     public DownloadTaskR(Context context) {
         // Time-based ID so downloads running at the same time each get their own notification. The
         // int cast keeps only the low 32 bits, so the ID can be negative.
-        NOTIFICATION_ID = (int) System.currentTimeMillis();
+        notificationId = (int) System.currentTimeMillis();
         this.context = context;
     }
 
@@ -70,7 +70,7 @@ class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
                 .setOngoing(true);  // This makes the notification ongoing
 
         // Show the initial notification
-        notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+        notificationManager.notify(notificationId, notificationBuilder.build());
 
 
     }
@@ -144,7 +144,7 @@ class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
             notificationBuilder.setVibrate(null);
             notificationBuilder.setSilent(true);
 
-            notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+            notificationManager.notify(notificationId, notificationBuilder.build());
         }catch (Exception e){
             Log.e("tawLog",e.getMessage());
         }
@@ -201,7 +201,7 @@ class DownloadTaskR extends AsyncTask<String, Integer, Boolean> {
                             .setVibrate(null);
                 }
 
-                notificationManager.notify(NOTIFICATION_ID, notificationBuilder.build());
+                notificationManager.notify(notificationId, notificationBuilder.build());
             }
         }, 2000);
 
