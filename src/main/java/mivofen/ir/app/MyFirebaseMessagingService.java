@@ -43,11 +43,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
             SharedPreferences sharedPreferences = getSharedPreferences("userData", Context.MODE_PRIVATE);
             // The previously stored token; the new one is sent to the server only when an older
             // token exists.
-            String userVal = sharedPreferences.getString("localDta_TOKEN_FIR", null);
-            if (userVal!=null){
-                SendTokenToServer(s,userVal);
+            String lastToken = sharedPreferences.getString("localDta_TOKEN_FIR", null);
+            if (lastToken!=null){
+                SendTokenToServer(s,lastToken);
             }
-            // Saved after the send so userVal above is always the older token.
+            // Saved after the send so lastToken above is always the older token.
             sharedPref.saveToken(s);
         }catch (Exception e){
             if(isDEBUGER){
