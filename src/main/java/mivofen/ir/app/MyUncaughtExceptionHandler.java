@@ -66,7 +66,7 @@ public class MyUncaughtExceptionHandler implements Thread.UncaughtExceptionHandl
             os.flush();
             os.close();
             // Reading the status and body completes the exchange; the response is not used.
-            int responseCode = conn.getResponseCode();
+            conn.getResponseCode();
             BufferedReader in = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             String line;
             StringBuilder response = new StringBuilder();
