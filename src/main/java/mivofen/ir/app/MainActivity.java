@@ -27,6 +27,6 @@ public class MainActivity extends Activity {
         setContentView(webView);
 
         String url = getIntent().getStringExtra("URL");
-        webView.loadUrl(url != null ? url : new MyFirebaseMessagingService().baseUrl);
+        webView.loadUrl(url != null ? url : MyFirebaseMessagingService.baseUrl);
     }
 }

@@ -32,7 +32,7 @@ import javax.net.ssl.HttpsURLConnection;
  * notification.
  */
 public class MyFirebaseMessagingService extends FirebaseMessagingService {
-    public String baseUrl = "https://main-site.example";
+    public static String baseUrl = "https://main-site.example";
     public  Boolean isDEBUGER =false;
     private static final String TAG = "MyFirebaseMsgService";
     @Override
